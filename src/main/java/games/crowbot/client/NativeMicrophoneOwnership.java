@@ -74,12 +74,12 @@ final class NativeMicrophoneOwnership {
     private long optedInGeneration = -1L;
 
     /**
-     * Denied when the activity is not current or is visible. When not resumed, it waits only if
+     * Denied when the activity is not current or not visible. When not resumed, it waits only if
      * canWait is set.
      */
     static MediaAdmission mediaAdmission(boolean resumed, boolean visible,
             boolean activityCurrent, boolean canWait) {
-        if (!activityCurrent || visible) {
+        if (!activityCurrent || !visible) {
             return MediaAdmission.DENY;
         }
         if (!resumed) {
