@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -262,9 +263,8 @@ public class CrowBotActivity extends ComponentActivity {
             website.receive(origin, mainFrame, channel instanceof Integer ? (Integer) channel : 0,
                     message.optString("action", null), message.optString("requestId", null),
                     message.length(), (requestId, success, error) -> reply.postMessage(
-                            new JSONObject().put("requestId", requestId).put("ok", success)
-                                    .put("error", error == null ? JSONObject.NULL : error)
-                                    .toString()));
+                            new JSONObject(Map.of("requestId", requestId, "ok", success,
+                                    "error", error == null ? JSONObject.NULL : error)).toString()));
         });
         bridge(NativeProgressTransfer.BRIDGE, (data, origin, mainFrame, reply) -> {
             long asked = generation;

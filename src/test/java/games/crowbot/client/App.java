@@ -1,0 +1,63 @@
+package games.crowbot.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import games.crowbot.stubs.WebViewProviderStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app as Android starts it, with the page played through the WebView stand-in. */
+final class App {
+    static final String ORIGIN = BuildConfig.INSTALLATION_ORIGIN;
+    final ActivityController<? extends CrowBotActivity> controller;
+    final CrowBotActivity activity;
+    final WebView webView;
+
+    App(Class<? extends CrowBotActivity> type, Intent intent) {
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        webView = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+        idle();
+    }
+
+    /** The launcher intent. */
+    static App launch() {
+        return new App(CrowBotActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    WebViewClient client() {
+        return shadowOf(webView).getWebViewClient();
+    }
+
+    /** The page starts and commits a new document at url. */
+    App load(String url) {
+        WebViewProviderStandIn.newDocument(webView);
+        client().onPageStarted(webView, url, null);
+        client().onPageCommitVisible(webView, url);
+        client().onPageFinished(webView, url);
+        idle();
+        return this;
+    }
+
+    WebViewProviderStandIn.Page page(String bridge) {
+        return WebViewProviderStandIn.page(webView, bridge);
+    }
+
+    boolean toolbarShown() {
+        idle();
+        return activity.getActionBar().isShowing();
+    }
+}

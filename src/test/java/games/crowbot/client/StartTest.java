@@ -1,0 +1,66 @@
+package games.crowbot.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+
+import games.crowbot.stubs.WebViewProviderStandIn;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1 start the app, J5 the toolbar. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherLoadsTheHubWithTheBridges() {
+        App app = App.launch();
+        assertEquals("https://hub.example/", shadowOf(app.webView).getLastLoadedUrl());
+        assertTrue(WebViewProviderStandIn.bridges(app.webView).containsAll(java.util.List.of(
+                NativeWebsiteAction.BRIDGE, NativeProgressTransfer.BRIDGE, AndroidWorldHost.MAIN_BRIDGE,
+                AndroidNotifications.BRIDGE, NativeUpdatePolicy.BRIDGE, NativeSensesBridge.BRIDGE,
+                NativeSpeechBridge.BRIDGE, NativeAccountPage.BRIDGE)));
+    }
+
+    @Test
+    public void refusedLaunchLoadsNothing() {
+        App app = new App(CrowBotActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/")));
+        assertNull(shadowOf(app.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void toolbarHidesOnCreaturePagesAndShowsElsewhereAndOnFailure() {
+        App app = App.launch().load(App.ORIGIN + "/");
+        assertFalse(app.toolbarShown());
+        app.load(App.ORIGIN + "/settings");
+        assertTrue(app.toolbarShown());
+        app.client().doUpdateVisitedHistory(app.webView, App.ORIGIN + "/v3/next", false);
+        assertFalse(app.toolbarShown());
+        app.client().onPageStarted(app.webView, App.ORIGIN + "/", null);
+        app.client().onReceivedError(app.webView, mainFrame(App.ORIGIN + "/"), null);
+        app.client().onPageFinished(app.webView, App.ORIGIN + "/");
+        assertTrue(app.toolbarShown());
+    }
+
+    static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
