@@ -127,7 +127,9 @@ public class CrowBotActivity extends ComponentActivity {
             @Override public long generation() { return generation; }
             @Override public boolean active() { return CrowBotActivity.this.active(); }
             @Override public void post(Runnable task) { mainHandler.post(task); }
-            @Override public void openWebsite(String url) { openOutside(url); }
+            @Override public void openWebsite(String url) {
+                if (!openOutside(url)) throw new ActivityNotFoundException(url);
+            }
         });
         // These register activity-result launchers, so they are made before STARTED.
         files = new AndroidFileTransfers(this, webView, policy);
