@@ -92,7 +92,7 @@ final class NativeAmbientAudio {
     private static final String ACK_TIMEOUT = "ack-timeout";
     private static final String NOT_ALLOWED = "not-allowed";
     private static final String CAPTURE_FAILED = "capture-unavailable";
-    private static final String CLOSED = "cancelled";
+    private static final String DRIVER_CLOSED = "cancelled";
 
     private final Context context;
     private final Handler main;
@@ -185,7 +185,7 @@ final class NativeAmbientAudio {
     void close() {
         closed = true;
         if (current != null) {
-            finish(current, CLOSED);
+            finish(current, DRIVER_CLOSED);
         }
     }
 
