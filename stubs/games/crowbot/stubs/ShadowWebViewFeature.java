@@ -12,7 +12,8 @@ public class ShadowWebViewFeature {
     /** The features the stand-in implements. Add one here only together with its work. */
     static final Set<String> SUPPORTED = Set.of(
             WebViewFeature.WEB_MESSAGE_LISTENER,
-            WebViewFeature.DOCUMENT_START_SCRIPT);
+            WebViewFeature.DOCUMENT_START_SCRIPT,
+            WebViewFeature.GET_COOKIE_INFO);
 
     @Implementation
     protected static boolean isFeatureSupported(String feature) {

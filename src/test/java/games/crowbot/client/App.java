@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import games.crowbot.stubs.WebViewProviderStandIn;
 
+import java.util.function.Supplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +38,21 @@ final class App {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits at most 20 s for a real background thread's result (non-null), idling the main looper. */
+    static <T> T await(Supplier<T> result) {
+        for (long end = System.nanoTime() + 20_000_000_000L; ; ) {
+            idle();
+            T value = result.get();
+            if (value != null) return value;
+            if (System.nanoTime() > end) throw new AssertionError("Timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException interrupted) {
+                throw new AssertionError(interrupted);
+            }
+        }
     }
 
     WebViewClient client() {
