@@ -3,10 +3,14 @@ package games.crowbot.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+
+import java.util.Map;
 
 import games.crowbot.stubs.WebViewProviderStandIn;
 
@@ -76,5 +80,17 @@ final class App {
     boolean toolbarShown() {
         idle();
         return activity.getActionBar().isShowing();
+    }
+
+    /** A request of the page, as the WebView hands it to the client. */
+    static WebResourceRequest request(String url, boolean mainFrame, String method) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return mainFrame; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }

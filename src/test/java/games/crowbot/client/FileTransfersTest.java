@@ -19,7 +19,6 @@ import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient.FileChooserParams;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import games.crowbot.stubs.DocumentsStandIn;
@@ -28,7 +27,6 @@ import games.crowbot.stubs.WebViewProviderStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -259,7 +257,7 @@ public class FileTransfersTest {
         path = App.ORIGIN + progress("{\"v\":1,\"type\":\"progress.pending\",\"requestId\":\"d\"}")
                 .getJSONObject("descriptor").getString("localPath");
         assertEquals("22", get(path, "GET", 200));
-        assertNull(app.client().shouldInterceptRequest(app.webView, request(App.ORIGIN + "/x", "GET")));
+        assertNull(app.client().shouldInterceptRequest(app.webView, App.request(App.ORIGIN + "/x", false, "GET")));
     }
 
     private boolean choose(int mode, boolean capture, String... accept) {
@@ -332,20 +330,9 @@ public class FileTransfersTest {
     /** The page's request through shouldInterceptRequest: the body for the expected status. */
     private String get(String url, String method, int status) throws Exception {
         WebResourceResponse response = app.client().shouldInterceptRequest(app.webView,
-                request(url, method));
+                App.request(url, false, method));
         assertEquals(status, response.getStatusCode());
         return new String(response.getData().readAllBytes(), UTF_8);
-    }
-
-    private static WebResourceRequest request(String url, String method) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     private ShadowActivity.IntentForResult asked() {

@@ -17,14 +17,12 @@ import android.view.ViewRootImpl;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 
 import games.crowbot.stubs.WebViewProviderStandIn;
 import games.crowbot.stubs.WebViewProviderStandIn.Script;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -227,14 +225,7 @@ public class NavigationTest {
     }
 
     private static boolean route(App app, String url, boolean mainFrame) {
-        return app.client().shouldOverrideUrlLoading(app.webView, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return app.client().shouldOverrideUrlLoading(app.webView, App.request(url, mainFrame, "GET"));
     }
 
     private static Intent started(App app) {

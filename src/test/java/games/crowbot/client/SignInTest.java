@@ -120,7 +120,7 @@ public class SignInTest {
 
     /** The provider link starts sign-in: the page gets the prepare script; its token. */
     private static String prepare(App app) {
-        assertTrue(app.client().shouldOverrideUrlLoading(app.webView, StartTest.mainFrame(PROVIDER)));
+        assertTrue(app.client().shouldOverrideUrlLoading(app.webView, App.request(PROVIDER, true, "GET")));
         Matcher token = Pattern.compile("\\('([0-9a-f-]{36})'\\)$").matcher(lastScript(app));
         assertTrue(token.find());
         return token.group(1);

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 
 import games.crowbot.stubs.WebViewProviderStandIn;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,19 +45,8 @@ public class StartTest {
         app.client().doUpdateVisitedHistory(app.webView, App.ORIGIN + "/v3/next", false);
         assertFalse(app.toolbarShown());
         app.client().onPageStarted(app.webView, App.ORIGIN + "/", null);
-        app.client().onReceivedError(app.webView, mainFrame(App.ORIGIN + "/"), null);
+        app.client().onReceivedError(app.webView, App.request(App.ORIGIN + "/", true, "GET"), null);
         app.client().onPageFinished(app.webView, App.ORIGIN + "/");
         assertTrue(app.toolbarShown());
-    }
-
-    static WebResourceRequest mainFrame(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

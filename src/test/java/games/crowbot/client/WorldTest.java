@@ -86,9 +86,9 @@ public class WorldTest {
         assertEquals("world.opened", seen(main));
         WebViewClient client = shadowOf(worldView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(worldView,
-                StartTest.mainFrame("https://world.example/next")));
+                App.request("https://world.example/next", true, "GET")));
         assertTrue(client.shouldOverrideUrlLoading(worldView,
-                StartTest.mainFrame("https://evil.example/")));
+                App.request("https://evil.example/", true, "GET")));
         pair("nonce-0123456789ab");
         client.onPageStarted(worldView, "https://evil.example/", null);
         assertEquals("world_navigated", last(main).getString("reason"));
