@@ -44,6 +44,11 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits at most 20 s for a real background thread to make the condition true. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        await(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
+    }
+
     /** Waits at most 20 s for a real background thread's result (non-null), idling the main looper. */
     static <T> T await(Supplier<T> result) {
         for (long end = System.nanoTime() + 20_000_000_000L; ; ) {
@@ -92,5 +97,21 @@ final class App {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** The replies since mark, each as its type and its error or reason: "type:detail,...". */
+    static String since(WebViewProviderStandIn.Page page, int mark) throws Exception {
+        java.util.List<String> replies = page.replies(), out = new java.util.ArrayList<>();
+        for (String reply : replies.subList(mark, replies.size())) {
+            org.json.JSONObject value = new org.json.JSONObject(reply);
+            String detail = value.optString("error", value.optString("reason"));
+            out.add(value.getString("type") + (detail.isEmpty() ? "" : ":" + detail));
+        }
+        return String.join(",", out);
+    }
+
+    static org.json.JSONObject last(WebViewProviderStandIn.Page page) throws Exception {
+        java.util.List<String> replies = page.replies();
+        return new org.json.JSONObject(replies.get(replies.size() - 1));
     }
 }

@@ -27,7 +27,6 @@ import games.crowbot.stubs.WebViewProviderStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -210,7 +209,7 @@ public class FileTransfersTest {
         answer(asked(), Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uri("m.txt")));
         awaitToast("The download could not be completed; the file may be incomplete.");
         assertEquals("session=s1", HubDownloads.cookieSent("/moved"));
-        await(() -> DocumentsStandIn.read("m.txt") == null);
+        App.until(() -> DocumentsStandIn.read("m.txt") == null);
     }
 
     @Test
@@ -283,7 +282,7 @@ public class FileTransfersTest {
     private String[] export() {
         int before = WebViewProviderStandIn.scripts(app.webView).size();
         download("blob:" + App.ORIGIN + "/9d2c", null, "application/json");
-        await(() -> WebViewProviderStandIn.scripts(app.webView).size() > before);
+        App.until(() -> WebViewProviderStandIn.scripts(app.webView).size() > before);
         List<WebViewProviderStandIn.Script> scripts = WebViewProviderStandIn.scripts(app.webView);
         Matcher script = Pattern.compile("const n=\"([^\"]+)\";const g=(\\d+);")
                 .matcher(scripts.get(scripts.size() - 1).script);
@@ -301,7 +300,7 @@ public class FileTransfersTest {
             int sequence, String rest) throws Exception {
         int before = page.replies().size();
         page.post(frame(export, type, sequence, rest));
-        await(() -> page.replies().size() > before);
+        App.until(() -> page.replies().size() > before);
         JSONObject ack = new JSONObject(page.replies().get(before));
         assertEquals("ack", ack.getString("type"));
         assertEquals(sequence, ack.getInt("sequence"));
@@ -323,7 +322,7 @@ public class FileTransfersTest {
         WebViewProviderStandIn.Page page = app.page(NativeProgressTransfer.BRIDGE);
         int before = page.replies().size();
         page.post(message);
-        await(() -> page.replies().size() > before);
+        App.until(() -> page.replies().size() > before);
         return new JSONObject(page.replies().get(before));
     }
 
@@ -336,7 +335,7 @@ public class FileTransfersTest {
     }
 
     private ShadowActivity.IntentForResult asked() {
-        await(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
+        App.until(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
         return shadowOf(app.activity).getNextStartedActivityForResult();
     }
 
@@ -346,20 +345,6 @@ public class FileTransfersTest {
     }
 
     private static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The app's I/O runs on its own thread: idle the main looper until done, for at most 10 s. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            App.idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException stop) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        App.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,20 +58,11 @@ public class NativeAmbientAudioTest {
         assertEquals(NativeAmbientAudio.StartStatus.STARTED, started.status);
         assertTrue(events.isEmpty());
         returned = true;
-        await(() -> blocks.size() == 1);
+        App.until(() -> blocks.size() == 1);
         assertEquals("started " + started.epoch + " 16000/1", events.get(0));
         assertPcm(blocks.get(0), 1, 0, 2048);
         assertEquals(started.epoch, blocks.get(0).epoch);
         return started.epoch;
-    }
-
-    /** Runs the main looper, without advancing its clock, until the worker thread has caught up. */
-    private static void await(BooleanSupplier condition) {
-        for (long deadline = System.nanoTime() + 10_000_000_000L; ; Thread.yield()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.nanoTime() < deadline);
-        }
     }
 
     private static void assertPcm(NativeAmbientAudio.Block b, long sequence, long firstSample, int samples) {
@@ -94,11 +84,11 @@ public class NativeAmbientAudioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, reads);
         audio.ack(op, epoch, 1);
-        await(() -> blocks.size() == 2);
+        App.until(() -> blocks.size() == 2);
         assertPcm(blocks.get(1), 2, 2048, 1000);
         audio.stop(op, epoch, "source-replaced");
         audio.close(); // the first reason stands
-        await(() -> events.size() == 4);
+        App.until(() -> events.size() == 4);
         assertEquals("closed " + epoch + " source-replaced true", events.get(3));
         audio.stop(op, epoch, "cancelled");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -111,7 +101,7 @@ public class NativeAmbientAudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(2, events.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        await(() -> events.size() == 3);
+        App.until(() -> events.size() == 3);
         assertEquals("closed " + epoch + " ack-timeout true", events.get(2));
     }
 
@@ -119,7 +109,7 @@ public class NativeAmbientAudioTest {
         long epoch = start();
         allowed.set(false);
         audio.ack(op, epoch, 1);
-        await(() -> events.size() == 3);
+        App.until(() -> events.size() == 3);
         assertEquals("closed " + epoch + " not-allowed true", events.get(2));
         assertEquals(1, blocks.size());
         assertEquals(NativeAmbientAudio.StartStatus.NOT_ALLOWED, audio.start(op, true, listener).status);

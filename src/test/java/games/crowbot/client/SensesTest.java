@@ -23,9 +23,7 @@ import android.webkit.PermissionRequest;
 import games.crowbot.stubs.WebViewProviderStandIn;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -83,7 +81,7 @@ public class SensesTest {
     @Test
     public void capabilitiesSensorsAndHapticsAnswerThePage() throws Exception {
         assertEquals("capabilities", send("c", "capabilities", ""));
-        JSONObject capabilities = last();
+        JSONObject capabilities = App.last(page);
         JSONArray list = capabilities.getJSONArray("sensors");
         Set<String> available = new HashSet<>();
         for (int i = 0; i < list.length(); i++) {
@@ -96,13 +94,13 @@ public class SensesTest {
         assertTrue(capabilities.getJSONObject("haptics").getBoolean("supported"));
 
         assertEquals("sensors.started", send("r", "sensors.start", LIGHT + ",\"intervalMs\":300"));
-        assertEquals(300, last().getInt("intervalMs"));
+        assertEquals(300, App.last(page).getInt("intervalMs"));
         int mark = page.replies().size();
         event(light, 1000);
         event(light, 1100);
         event(light, 1300);
-        assertEquals("sensor,sensor", since(mark));
-        assertEquals("1300000000", last().getString("sensorTimestampNs"));
+        assertEquals("sensor,sensor", App.since(page, mark));
+        assertEquals("1300000000", App.last(page).getString("sensorTimestampNs"));
         assertEquals("stopped", send("q", "sensors.stop", target("r")));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
@@ -110,14 +108,14 @@ public class SensesTest {
         assertArrayEquals(new long[]{0, 100, 50, 200}, shadowOf(vibrator).getPattern());
         mark = page.replies().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        assertEquals("haptics.ended:completed", since(mark));
+        assertEquals("haptics.ended:completed", App.since(page, mark));
     }
 
     @Test
     public void cameraStartsTakesControlsAndStops() throws Exception {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("camera.started", send("cam", "camera.start", BACK_CAMERA));
-        assertEquals(640, last().getInt("width"));
+        assertEquals(640, App.last(page).getInt("width"));
         assertEquals("camera.controls",
                 send("z", "camera.controls", target("cam") + ",\"controls\":{\"zoom\":2}"));
         assertEquals("error:unsupported-torch",
@@ -133,7 +131,7 @@ public class SensesTest {
         int mark = page.replies().size();
         app.controller.pause();
         App.idle();
-        assertEquals("haptics.ended:background,sensors.stopped:background", since(mark));
+        assertEquals("haptics.ended:background,sensors.stopped:background", App.since(page, mark));
         assertTrue(shadowOf(vibrator).isCancelled());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals("", send("c", "capabilities", ""));
@@ -155,10 +153,10 @@ public class SensesTest {
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         App.idle();
-        assertEquals("", since(mark));
+        assertEquals("", App.since(page, mark));
         app.controller.resume();
         App.idle();
-        assertEquals("error:camera-permission-denied", since(mark));
+        assertEquals("error:camera-permission-denied", App.since(page, mark));
     }
 
     @Test
@@ -195,7 +193,7 @@ public class SensesTest {
         assertEquals(100, started("[\"accelerometer\",\"gyroscope\"]", 40));
         send("body", "sensors.start", CONSENT + ",\"intervalMs\":40,\"sensors\":"
                 + "[\"accelerometer\",\"gyroscope\",\"linearAcceleration\",\"light\"]");
-        assertEquals(40, last().getInt("intervalMs"));
+        assertEquals(40, App.last(page).getInt("intervalMs"));
         // Body motion keeps a 40 ms cadence; light in the same session keeps the 100 ms floor.
         int mark = page.replies().size();
         event(accelerometer, 1000);
@@ -204,8 +202,8 @@ public class SensesTest {
         event(light, 1000);
         event(light, 1050);
         event(light, 1100);
-        assertEquals("sensor,sensor,sensor,sensor", since(mark));
-        assertEquals("1100000000", last().getString("sensorTimestampNs"));
+        assertEquals("sensor,sensor,sensor,sensor", App.since(page, mark));
+        assertEquals("1100000000", App.last(page).getString("sensorTimestampNs"));
         assertEquals("1040000000",
                 new JSONObject(page.replies().get(mark + 1)).getString("sensorTimestampNs"));
     }
@@ -250,13 +248,13 @@ public class SensesTest {
         page.post(capabilities, App.ORIGIN, false);
         page.post(capabilities, "https://elsewhere.example", true);
         App.idle();
-        assertEquals("", since(before));
+        assertEquals("", App.since(page, before));
     }
 
     private int started(String names, int intervalMs) throws Exception {
         String id = "i" + intervalMs;
         send(id, "sensors.start", CONSENT + ",\"sensors\":" + names + ",\"intervalMs\":" + intervalMs);
-        int granted = last().getInt("intervalMs");
+        int granted = App.last(page).getInt("intervalMs");
         send("stop", "sensors.stop", target(id));
         return granted;
     }
@@ -287,22 +285,7 @@ public class SensesTest {
         page.post("{\"v\":1,\"sessionId\":\"" + session + "\",\"requestId\":\"" + id
                 + "\",\"command\":\"" + command + "\"" + fields + "}");
         App.idle();
-        return since(mark);
-    }
-
-    private String since(int mark) throws Exception {
-        List<String> replies = page.replies(), out = new ArrayList<>();
-        for (String reply : replies.subList(mark, replies.size())) {
-            JSONObject value = new JSONObject(reply);
-            String detail = value.optString("error", value.optString("reason"));
-            out.add(value.getString("type") + (detail.isEmpty() ? "" : ":" + detail));
-        }
-        return String.join(",", out);
-    }
-
-    private JSONObject last() throws Exception {
-        List<String> replies = page.replies();
-        return new JSONObject(replies.get(replies.size() - 1));
+        return App.since(page, mark);
     }
 
     /** The page's own getUserMedia camera request. */

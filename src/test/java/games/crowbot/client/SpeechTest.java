@@ -35,7 +35,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,14 +106,14 @@ public class SpeechTest {
     public void close() {
         stall = false;
         app.controller.pause().stop().destroy();
-        await(() -> !new NativeMicrophoneOwnership().nativeReserved()); // process-wide
+        App.until(() -> !new NativeMicrophoneOwnership().nativeReserved()); // process-wide
         ShadowAudioRecord.clearSource();
     }
 
     @Test
     public void capabilitiesAndVoicesAnswerThePage() throws Exception {
         assertEquals("capabilities", send("c", "capabilities", ""));
-        JSONObject capabilities = last();
+        JSONObject capabilities = App.last(page);
         assertTrue(capabilities.getBoolean("ttsReady") && capabilities.getBoolean("recognitionAvailable"));
         assertEquals(ASR, ComponentName.unflattenFromString(
                 capabilities.getString("recognitionService")).flattenToShortString());
@@ -123,7 +122,7 @@ public class SpeechTest {
         // Sorted by name; the voice not installed is left out.
         assertEquals("[{\"voiceId\":\"a\",\"name\":\"a\",\"lang\":\"en-US\",\"localService\":true,\"default\":false},"
                 + "{\"voiceId\":\"b\",\"name\":\"b\",\"lang\":\"en-GB\",\"localService\":false,\"default\":false}]",
-                last().getJSONArray("voices").toString());
+                App.last(page).getJSONArray("voices").toString());
     }
 
     @Test
@@ -136,9 +135,9 @@ public class SpeechTest {
         post("s", "s2", "speech.speak", ",\"text\":\"Again\",\"voiceId\":\"a\"");
         post("s", "k", "speech.cancel", "");
         App.idle();
-        assertEquals("speech.end,cancelled", since(mark));
+        assertEquals("speech.end,cancelled", App.since(page, mark));
         assertTrue(new JSONObject(page.replies().get(mark)).getBoolean("cancelled"));
-        assertEquals("s2", last().getString("targetRequestId"));
+        assertEquals("s2", App.last(page).getString("targetRequestId"));
         assertTrue(tts.isStopped());
     }
 
@@ -154,28 +153,28 @@ public class SpeechTest {
         shadowOf(recognizer).triggerOnResults(results);
         App.idle();
         assertEquals("recognition.start,recognition.audiostart,recognition.result,recognition.audioend,"
-                + "recognition.end", since(mark));
+                + "recognition.end", App.since(page, mark));
         assertEquals("{\"transcript\":\"caw caw\",\"confidence\":0.75}",
                 new JSONObject(page.replies().get(mark + 2)).getJSONArray("results").get(0).toString());
-        assertEquals("speech-recognizer-destroy-returned", last().getString("releaseEvidence"));
+        assertEquals("speech-recognizer-destroy-returned", App.last(page).getString("releaseEvidence"));
         assertTrue(shadowOf(recognizer).isDestroyed());
     }
 
     @Test
     public void ambientPcmFlowsWhileAckedAndStopsWithTheRecorderReleased() throws Exception {
         long epoch = startAmbient("a");
-        JSONObject block = last();
+        JSONObject block = App.last(page);
         assertEquals(16000, block.getInt("sampleRate"));
         assertPcm(block, epoch, 1, 0);
         int mark = page.replies().size();
         post("s", "k", "ambient.ack", ack("a", epoch, 1));
         assertEquals("ambient.pcm", until(mark, "ambient.pcm"));
-        assertPcm(last(), epoch, 2, 2048);
+        assertPcm(App.last(page), epoch, 2, 2048);
         mark = page.replies().size();
         post("s", "q", "ambient.stop", SCOPE + target("a") + ",\"captureEpoch\":" + epoch);
         assertEquals("ambient.closed:cancelled,ambient.stopped:cancelled", until(mark, "ambient.stopped"));
-        assertEquals("audio-record-release-returned", last().getString("releaseEvidence"));
-        assertTrue(last().getBoolean("released"));
+        assertEquals("audio-record-release-returned", App.last(page).getString("releaseEvidence"));
+        assertTrue(App.last(page).getBoolean("released"));
         assertReleased(records.get(0));
         assertEquals(1, records.size());
     }
@@ -190,7 +189,7 @@ public class SpeechTest {
         answer(true);
         assertEquals(Boolean.TRUE, web.granted);
         assertEquals("microphone.web-released", send("r", "microphone.web-release", SCOPE + target("w")));
-        assertTrue(last().getBoolean("released"));
+        assertTrue(App.last(page).getBoolean("released"));
         // Having taken a lease once, the page needs one for each request.
         assertEquals(Boolean.FALSE, ask().granted);
     }
@@ -198,9 +197,9 @@ public class SpeechTest {
     @Test
     public void consentAndAndroidsPermissionGuardTheMicrophone() throws Exception {
         assertEquals("ambient.closed:not-allowed", send("a", "ambient.start", SCOPE));
-        assertEquals("not-acquired", last().getString("releaseEvidence"));
+        assertEquals("not-acquired", App.last(page).getString("releaseEvidence"));
         assertEquals("error:not-allowed", send("w", "microphone.web-acquire", SCOPE));
-        assertTrue(last().getBoolean("released"));
+        assertTrue(App.last(page).getBoolean("released"));
         shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         WebMicrophone web = ask();
         assertEquals("", answer(false));
@@ -212,7 +211,7 @@ public class SpeechTest {
         int mark = page.replies().size();
         app.controller.resume();
         App.idle();
-        assertEquals("ambient.closed:permission-unavailable", since(mark));
+        assertEquals("ambient.closed:permission-unavailable", App.since(page, mark));
         assertEquals("", send("h", "recognition.start", ""));
         assertEquals("recognition.error:not-allowed,recognition.end", answer(false));
         assertTrue(records.isEmpty());
@@ -249,12 +248,12 @@ public class SpeechTest {
         assertEquals("error:stale-owner", send("t", "q", "ambient.stop", SCOPE + target("a")));
         assertEquals("error:stale-owner", send("q", "ambient.stop", ",\"scopeId\":\"x\"" + target("a")));
         assertEquals("microphone.web-released", send("r", "microphone.web-release", SCOPE + target("w")));
-        assertFalse(last().getBoolean("released"));
+        assertFalse(App.last(page).getBoolean("released"));
         // A new document closes the old page's capture and tells neither page.
         WebViewProviderStandIn.Page old = page;
         int mark = old.replies().size();
         app.load(App.ORIGIN + "/settings");
-        await(() -> !new NativeMicrophoneOwnership().nativeReserved());
+        App.until(() -> !new NativeMicrophoneOwnership().nativeReserved());
         assertReleased(records.get(0));
         assertEquals(mark, old.replies().size());
         page = app.page(NativeSpeechBridge.BRIDGE);
@@ -272,24 +271,24 @@ public class SpeechTest {
         long epoch = startAmbient("a");
         int mark = page.replies().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-        assertEquals("", since(mark));
+        assertEquals("", App.since(page, mark));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("ambient.closed:ack-timeout", until(mark, "ambient.closed"));
-        assertTrue(last().getBoolean("released"));
+        assertTrue(App.last(page).getBoolean("released"));
         assertEquals("ambient.stopped:ack-timeout", send("q", "ambient.stop", SCOPE + target("a")));
         // The next capture's recorder hangs in a read: the page gets no lease until it returns.
         epoch = startAmbient("b");
         stall = true;
         send("k", "ambient.ack", ack("b", epoch, 1));
-        await(() -> stalled);
+        App.until(() -> stalled);
         assertEquals("", send("w", "microphone.web-acquire", CONSENT));
         mark = page.replies().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("error:microphone-release-unverified", since(mark));
+        assertEquals("error:microphone-release-unverified", App.since(page, mark));
         stall = false;
         assertEquals("error:microphone-release-unverified,ambient.closed:source-replaced",
                 until(mark, "ambient.closed"));
-        await(() -> !new NativeMicrophoneOwnership().nativeReserved());
+        App.until(() -> !new NativeMicrophoneOwnership().nativeReserved());
         assertEquals(mark + 2, page.replies().size());
     }
 
@@ -298,7 +297,7 @@ public class SpeechTest {
         int mark = page.replies().size();
         post("s", id, "ambient.start", CONSENT);
         assertEquals("ambient.started,ambient.pcm", until(mark, "ambient.pcm"));
-        return last().getLong("captureEpoch");
+        return App.last(page).getLong("captureEpoch");
     }
 
     private static void assertPcm(JSONObject block, long epoch, int sequence, int firstSample) throws Exception {
@@ -331,7 +330,7 @@ public class SpeechTest {
                 .putExtra(PERMISSIONS_RESULTS, new int[]{
                         granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
         App.idle();
-        return since(mark);
+        return App.since(page, mark);
     }
 
     private WebMicrophone ask() {
@@ -368,36 +367,13 @@ public class SpeechTest {
         int mark = page.replies().size();
         post(session, id, command, fields);
         App.idle();
-        return since(mark);
+        return App.since(page, mark);
     }
 
     /** Idles the main looper until the capture thread's reply of this type has come. */
     private String until(int mark, String type) throws Exception {
-        await(() -> page.replies().stream().skip(mark).anyMatch(r -> r.contains("\"type\":\"" + type + "\"")));
-        return since(mark);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (long deadline = System.nanoTime() + 10_000_000_000L; ; Thread.yield()) {
-            App.idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.nanoTime() < deadline);
-        }
-    }
-
-    private String since(int mark) throws Exception {
-        List<String> replies = page.replies(), out = new ArrayList<>();
-        for (String reply : replies.subList(mark, replies.size())) {
-            JSONObject value = new JSONObject(reply);
-            String detail = value.optString("error", value.optString("reason"));
-            out.add(value.getString("type") + (detail.isEmpty() ? "" : ":" + detail));
-        }
-        return String.join(",", out);
-    }
-
-    private JSONObject last() throws Exception {
-        List<String> replies = page.replies();
-        return new JSONObject(replies.get(replies.size() - 1));
+        App.until(() -> page.replies().stream().skip(mark).anyMatch(r -> r.contains("\"type\":\"" + type + "\"")));
+        return App.since(page, mark);
     }
 
     private static final class WebMicrophone extends PermissionRequest {
