@@ -371,9 +371,7 @@ public class CrowBotActivity extends ComponentActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
-            if (files != null) return files.interceptProgress(url, request.getMethod());
-            return NativeProgressTransfer.reserved(url) ? AndroidFileTransfers.unavailableProgress() : null;
+            return files.interceptProgress(request.getUrl().toString(), request.getMethod());
         }
     }
 
