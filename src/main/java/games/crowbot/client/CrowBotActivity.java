@@ -227,7 +227,10 @@ public class CrowBotActivity extends ComponentActivity {
         bodyPending = NativeQuietBodyEntry.matches(action, data);
         boolean progress = intent != null && files.acceptProgressIntent(intent);
         if (!acceptLaunch(intent) && !bodyPending && !progress
-                && !NativeWebsiteAction.launchAllowed(policy.mode, action, data)) return;
+                && !NativeWebsiteAction.launchAllowed(policy.mode, action, data)) {
+            finish();
+            return;
+        }
         String start = policy.origin + "/";
         NativeAccountHandoff.awaitIdle(policy, mainHandler, () -> {
             if (destroyed) return;

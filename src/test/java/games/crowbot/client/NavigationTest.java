@@ -86,6 +86,12 @@ public class NavigationTest {
         back(app);
         last(app, NativeBackNavigation.SCRIPT).answer("\"root\"");
         assertTrue(app.activity.isFinishing());
+        // A page without a back handler answers "fallback": on the root document that leaves too.
+        App bare = App.launch().load(HUB);
+        back(bare);
+        last(bare, NativeBackNavigation.SCRIPT).answer("\"fallback\"");
+        assertEquals(0, shadowOf(bare.webView).getGoBackInvocations());
+        assertTrue(bare.activity.isFinishing());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class StartTest {
         App app = new App(CrowBotActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/")));
         assertNull(shadowOf(app.webView).getLastLoadedUrl());
+        assertTrue(app.activity.isFinishing());
     }
 
     @Test
