@@ -490,15 +490,14 @@ public class CrowBotActivity extends ComponentActivity {
             boolean microphone = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
             if (!active() || !policy.isInternal(String.valueOf(request.getOrigin()))
                     || resources.size() != (camera ? 1 : 0) + (microphone ? 1 : 0)
-                    || camera && senses.cameraReserved()
-                    || microphone && !speech.webMicrophoneGrantAllowed() || mediaGrant != null) {
+                    || camera && senses.cameraReserved() || mediaGrant != null) {
                 request.deny();
                 return;
             }
             mediaGrant = new MediaGrant(request, camera, microphone);
             if (microphone && speech.microphoneReserved())
-                speech.awaitMicrophoneRelease(request, mediaGrant::proceed);
-            else mediaGrant.proceed();
+                speech.awaitMicrophoneRelease(request, mediaGrant::released);
+            else mediaGrant.released();
         }
 
         @Override
@@ -515,13 +514,14 @@ public class CrowBotActivity extends ComponentActivity {
         final PermissionRequest request;
         final NativeMicrophoneOwnership.MediaPermissionGate gate =
                 new NativeMicrophoneOwnership.MediaPermissionGate();
-        final boolean camera;
+        final boolean camera, microphone;
         final long asked = generation;
         final List<String> needed = new ArrayList<>();
 
         MediaGrant(PermissionRequest request, boolean camera, boolean microphone) {
             this.request = request;
             this.camera = camera;
+            this.microphone = microphone;
             if (camera) needed.add(Manifest.permission.CAMERA);
             if (microphone) needed.add(Manifest.permission.RECORD_AUDIO);
         }
@@ -540,9 +540,24 @@ public class CrowBotActivity extends ComponentActivity {
             return true;
         }
 
-        /** Grants at once when Android already allows it, else asks Android first. */
+        /** Once native capture has let the microphone go: denied unless the page may have it. */
+        void released() {
+            if (!current()) return;
+            if (!microphone || speech.webMicrophoneGrantAllowed()) {
+                proceed();
+                return;
+            }
+            end();
+            request.deny();
+        }
+
+        /**
+         * Grants at once when Android already allows it, else asks Android first; waits while
+         * native capture holds the microphone.
+         */
         void proceed() {
-            if (!current() || gate.awaitingAndroidResult()) return;
+            if (!current() || gate.awaitingAndroidResult()
+                    || microphone && speech.microphoneReserved()) return;
             boolean granted = granted();
             if (!granted && !gate.resultReady()) {
                 if (gate.launch(resumed, visible(), current())

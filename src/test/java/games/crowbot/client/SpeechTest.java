@@ -145,6 +145,12 @@ public class SpeechTest {
     public void recognitionHearsAndReleasesTheMicrophone() throws Exception {
         assertEquals("", send("h", "recognition.start", ",\"lang\":\"en-US\""));
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        // The page's own request waits for the recognizer to let the microphone go; one that the
+        // page cancels meanwhile is never answered.
+        WebMicrophone cancelled = ask();
+        shadowOf(app.webView).getWebChromeClient().onPermissionRequestCanceled(cancelled);
+        WebMicrophone web = ask();
+        assertNull(web.granted);
         int mark = page.replies().size();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         Bundle results = new Bundle();
@@ -158,6 +164,8 @@ public class SpeechTest {
                 new JSONObject(page.replies().get(mark + 2)).getJSONArray("results").get(0).toString());
         assertEquals("speech-recognizer-destroy-returned", App.last(page).getString("releaseEvidence"));
         assertTrue(shadowOf(recognizer).isDestroyed());
+        assertEquals(Boolean.TRUE, web.granted);
+        assertNull(cancelled.granted);
     }
 
     @Test
@@ -222,13 +230,20 @@ public class SpeechTest {
     public void oneOwnerHoldsTheMicrophone() throws Exception {
         startAmbient("a");
         assertEquals("ambient.closed:busy", send("b", "ambient.start", CONSENT));
-        assertEquals(Boolean.FALSE, ask().granted);
-        // A lease for the page replaces the capture once its recorder is released.
+        // The page's own request replaces the capture once its recorder is released, and is then
+        // refused: a page that opted in needs a lease.
         int mark = page.replies().size();
+        WebMicrophone replacing = ask();
+        assertEquals("ambient.closed:source-replaced", until(mark, "ambient.closed"));
+        assertReleased(records.get(0));
+        assertEquals(Boolean.FALSE, replacing.granted);
+        // So does a lease for the page.
+        startAmbient("d");
+        mark = page.replies().size();
         post("s", "w", "microphone.web-acquire", CONSENT);
         assertEquals("ambient.closed:source-replaced,microphone.web-acquired",
                 until(mark, "microphone.web-acquired"));
-        assertReleased(records.get(0));
+        assertReleased(records.get(1));
         assertEquals("ambient.closed:busy", send("c", "ambient.start", CONSENT));
         assertEquals("recognition.error:busy,recognition.end", send("h", "recognition.start", ""));
         // The lease admits the page's own request for the microphone alone, from its origin.
@@ -236,7 +251,7 @@ public class SpeechTest {
         assertEquals(Boolean.FALSE, ask(App.ORIGIN + "/", PermissionRequest.RESOURCE_AUDIO_CAPTURE,
                 PermissionRequest.RESOURCE_MIDI_SYSEX).granted);
         assertEquals(Boolean.TRUE, ask().granted);
-        assertEquals(1, records.size());
+        assertEquals(2, records.size());
     }
 
     @Test
