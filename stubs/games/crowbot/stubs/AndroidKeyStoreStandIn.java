@@ -25,6 +25,8 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
 /**
  * Stand-in for the device's Android Keystore, which Robolectric lacks ({@code KeyStoreException:
  * AndroidKeyStore not found}). A JCA provider named "AndroidKeyStore" offering
@@ -34,8 +36,9 @@ import javax.crypto.spec.SecretKeySpec;
  * own {@code Cipher} accepts; they live as long as this class's class loader (one Robolectric
  * sandbox) and, unlike the device's, their purposes, block modes and paddings are not enforced.
  *
- * <p>Tests call {@link #install()} before the code under test, and {@link #clear()} for a keystore
- * with no keys.
+ * <p>{@link Installer}, registered in src/test/resources/META-INF/services, installs it in every
+ * Robolectric sandbox before each test, as the host would have it; tests call {@link #clear()} for
+ * a keystore with no keys.
  */
 public final class AndroidKeyStoreStandIn {
   public static final String NAME = "AndroidKeyStore";
@@ -78,7 +81,7 @@ public final class AndroidKeyStoreStandIn {
    * Robolectric may load this class again in another sandbox; a provider of that name from another
    * loader (whose KeyGenParameterSpec class differs from this sandbox's) is replaced.
    */
-  public static synchronized void install() {
+  private static synchronized void install() {
     Provider present = Security.getProvider(NAME);
     if (present instanceof KeystoreProvider) {
       return;
@@ -87,6 +90,14 @@ public final class AndroidKeyStoreStandIn {
       Security.removeProvider(NAME);
     }
     Security.addProvider(new KeystoreProvider());
+  }
+
+  /** Robolectric's hook into each sandbox's setup: the host's keystore is there for all code. */
+  public static final class Installer implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+      install();
+    }
   }
 
   /** Forgets every key, as on a device where the app never made one. */

@@ -25,7 +25,6 @@ public class ApprovedHubCredentialsTest {
 
   @Before
   public void emptyDeviceKeystore() {
-    AndroidKeyStoreStandIn.install();
     AndroidKeyStoreStandIn.clear();
   }
 
