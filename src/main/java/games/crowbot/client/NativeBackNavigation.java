@@ -94,12 +94,7 @@ final class NativeBackNavigation {
             request.page.leaveApp();
             return;
         }
-        if ("\"fallback\"".equals(result) && !request.page.rootDocument()) {
-            request.page.nativeHistoryBack();
-            return;
-        }
-        // Any other answer, and "fallback" on the root document, leaves the app on the root
-        // document and goes back in history elsewhere.
+        // Any other answer leaves the app on the root document and goes back in history elsewhere.
         if (request.page.rootDocument()) {
             request.page.leaveApp();
             return;
