@@ -350,11 +350,12 @@ final class AndroidNotifications {
       phone.put(category, phoneSource.getBoolean(category));
     }
     long now = System.currentTimeMillis();
-    for (String field : List.of("sleepCompletedAt", "labCompletedAt", "labDueAt")) {
-      // Completion and due timestamps must lie between 0 and the current time in milliseconds;
-      // minutes-of-day fields must be 0 to 1439.
+    for (String field : List.of("sleepCompletedAt", "labCompletedAt")) {
+      // Completion timestamps must lie between 0 and the current time in milliseconds, a due
+      // timestamp may lie later; minutes-of-day fields must be 0 to 1439.
       whole(schedule, field, 0, now);
     }
+    whole(schedule, "labDueAt", 0, Long.MAX_VALUE);
     for (String field : List.of("bedtimeMinutes", "wakeMinutes", "careMinutes")) {
       whole(schedule, field, 0, 1439);
     }

@@ -120,6 +120,16 @@ public class RemindersTest {
     }
 
     @Test
+    public void aLabDueLaterIsScheduled() throws Exception {
+        App app = App.launch().load(App.ORIGIN + "/");
+        var page = app.page(AndroidNotifications.BRIDGE);
+        page.post(configure(60, "notify").replace("\"labDueAt\":0,\"labDueId\":\"\"",
+                "\"labDueAt\":" + 2 * TARGET + ",\"labDueId\":\"lab-1\""));
+        assertTrue(last(page.replies()).getBoolean("ok"));
+        assertTrue(alarms().getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == 2 * TARGET));
+    }
+
+    @Test
     public void routineAlarmOpensTheRoutineActivityWhoseLaunchThePageConsumes() throws Exception {
         App main = configured("alarm");
         main.controller.pause().stop().destroy();
