@@ -33,7 +33,9 @@ public final class HubAccounts {
         /** The session check rotates the browser cookie with a second Set-Cookie. */
         SECOND_SET_COOKIE,
         /** The exchange answers another account's id than the session's. */
-        OTHER_ACCOUNT
+        OTHER_ACCOUNT,
+        /** The exchange answers only after the app's 15-second read timeout. */
+        SLOW_EXCHANGE
     }
 
     public static volatile Fault fault = Fault.NONE;
@@ -75,6 +77,7 @@ public final class HubAccounts {
 
     private static void exchange(HttpExchange http) throws java.io.IOException {
         try {
+            if (fault == Fault.SLOW_EXCHANGE) Thread.sleep(16_000);
             JSONObject body = new JSONObject(new String(http.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8));
             Grant grant = "POST".equals(http.getRequestMethod())

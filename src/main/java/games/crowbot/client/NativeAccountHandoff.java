@@ -9,6 +9,7 @@ import androidx.webkit.CookieManagerCompat;
 import androidx.webkit.WebViewFeature;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -341,8 +342,14 @@ public final class NativeAccountHandoff {
                         exchange(code, verifier, redirectUri, expected);
                     } catch (Exception exception) {
                         // A code is tried once: a failed exchange answers the browser and ends the
-                        // whole attempt instead of listening for another callback.
-                        reply(socket, 400, "CrowBot could not verify the connection. Return to the app and check your account.");
+                        // whole attempt instead of listening for another callback. A browser that
+                        // has gone does not replace the exchange's own failure, and a timed-out
+                        // hub call is not taken for a stalled callback below.
+                        try {
+                            reply(socket, 400, "CrowBot could not verify the connection. Return to the app and check your account.");
+                        } catch (Exception ignored) {
+                        }
+                        if (exception instanceof SocketTimeoutException) throw new IOException(exception);
                         throw exception;
                     }
                     // The cookies are already committed here, so a failure to answer the browser

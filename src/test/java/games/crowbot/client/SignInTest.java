@@ -102,7 +102,8 @@ public class SignInTest {
     public void foreignCallbacksAndHubFaultsCommitNothing() {
         App app = App.launch().load(RETURN);
         for (HubAccounts.Fault fault : List.of(HubAccounts.Fault.DOMAIN_COOKIE,
-                HubAccounts.Fault.SECOND_SET_COOKIE, HubAccounts.Fault.OTHER_ACCOUNT)) {
+                HubAccounts.Fault.SECOND_SET_COOKIE, HubAccounts.Fault.OTHER_ACCOUNT,
+                HubAccounts.Fault.SLOW_EXCHANGE)) {
             HubAccounts.fault = fault;
             String callback = callbackOf(open(app));
             // Another state is refused and the connection keeps waiting for its own callback.
