@@ -1633,9 +1633,9 @@ final class NativeSensesBridge implements SensorEventListener {
         if (sensing != null)
             emit(sensing, "sensors.stopped", json("reason", "background"));
         stopSensors();
-        // With keepCamera, an open device survives backgrounding. One that is still opening is
-        // stopped all the same.
-        if (keepCamera && device == null) return;
+        // With keepCamera, an open device survives backgrounding, as does a start that waits on
+        // its permission prompt. One that is still opening is stopped all the same.
+        if (keepCamera && !cameraOpening) return;
         if (camera != null)
             emit(camera, "camera.stopped", json("reason", "background"));
         stopCamera();
