@@ -400,13 +400,13 @@ final class NativeUpdateController implements AutoCloseable {
 
     /**
      * A request waiting for permission or already installing survives a suspend. Earlier phases
-     * are cancelled with "update_paused".
+     * are cancelled with "update_paused", and otherwise the last checked release is dropped.
      */
     void suspend() {
-        if (current != null
-                && !"permission_required".equals(current.phase)
+        if (current == null
+                || !"permission_required".equals(current.phase)
                 && !"installing".equals(current.phase)) {
-            emit(current, "cancelled", "update_paused");
+            if (current != null) emit(current, "cancelled", "update_paused");
             invalidate();
         }
     }
