@@ -9,7 +9,7 @@ import java.util.Set;
  * Static hashing, toString and collection helpers. Hashes fold values in with the multiply-by-31
  * pattern, so argument order changes the result.
  */
-public final class NativeSensesBridge$$ExternalSyntheticBackport0 {
+public final class JavaBackports {
     public static int hashRecord(int first, int second, int third, long fourth, long fifth, long sixth,
                                  Object seventh, Object eighth, Object ninth, Object tenth, Object eleventh,
                                  Object twelfth, Object thirteenth) {
