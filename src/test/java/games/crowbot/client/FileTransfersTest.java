@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 pick files, J9 record video, J10 download, J11 blob export, J12 progress handoff: through
+ * Picking files, recording video, downloads, blob export and the progress handoff: through
  * CrowBotActivity, the page played through the WebView stand-in, the hub's downloads and the
  * document providers through their stand-ins. The file I/O runs on the app's own thread.
  */
@@ -54,8 +54,6 @@ public class FileTransfersTest {
     public void start() {
         DocumentsStandIn.install();
     }
-
-    // J8
 
     @Test
     public void chosenContentUrisGoBackToThePage() {
@@ -76,8 +74,6 @@ public class FileTransfersTest {
         assertArrayEquals(new Uri[] {a, b}, chosen.get(0));
     }
 
-    // J9
-
     @Test
     public void videoInputAsksForTheCameraAndReturnsTheRecording() throws Exception {
         app = App.launch().load(App.ORIGIN + "/");
@@ -94,8 +90,6 @@ public class FileTransfersTest {
         assertArrayEquals(new Uri[] {video}, chosen.get(0));
     }
 
-    // J10
-
     @Test
     public void downloadFromTheHubIsSavedWhereTheUserChose() throws Exception {
         app = App.launch().load(App.ORIGIN + "/");
@@ -111,8 +105,6 @@ public class FileTransfersTest {
         awaitToast("Download saved.");
         assertArrayEquals(notes, DocumentsStandIn.read("notes.txt"));
     }
-
-    // J11
 
     @Test
     public void blobExportIsVerifiedAndSavedWhereTheUserChose() throws Exception {
@@ -131,8 +123,6 @@ public class FileTransfersTest {
         awaitToast(SAVED);
         assertArrayEquals(brain, DocumentsStandIn.read("brain.json"));
     }
-
-    // J12
 
     @Test
     public void sharedProgressFileIsServedToThePageUntilReleased() throws Exception {

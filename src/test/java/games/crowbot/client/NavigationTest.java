@@ -32,15 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J2 link routing, J3 back, J4 fullscreen, J6 Body shortcut, J7 open website. */
+/** Link routing, back, fullscreen, the Body shortcut and opening the website. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static final String HUB = App.ORIGIN + "/";
     static final String OPEN = "{\"v\":1,\"action\":\"website.open\",\"requestId\":\"r1\"}";
     static final int BARS = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
     static final Intent BODY = new Intent(Intent.ACTION_VIEW, Uri.parse(NativeQuietBodyEntry.URI));
-
-    // J2
 
     @Test
     public void linksStayOpenOutsideOrAreBlocked() {
@@ -69,8 +67,6 @@ public class NavigationTest {
         App.idle();
         assertReply(page, false, "browser_unavailable");
     }
-
-    // J3
 
     @Test
     public void backAsksThePageThenGoesBackOrLeaves() {
@@ -135,8 +131,6 @@ public class NavigationTest {
         assertTrue(scripts(app, NativeBackNavigation.SCRIPT).isEmpty());
     }
 
-    // J4
-
     @Test
     public void fullscreenHidesBarsAndBackRestoresThemCallingBackOnce() {
         App app = App.launch().load(HUB + "settings");
@@ -165,8 +159,6 @@ public class NavigationTest {
         back(app);
         assertEquals(1, scripts(app, NativeBackNavigation.SCRIPT).size());
     }
-
-    // J6
 
     @Test
     public void bodyShortcutWaitsForThePageThenLoadsTheBootstrapWhenUnavailable() {
@@ -200,8 +192,6 @@ public class NavigationTest {
                 shadowOf(app.webView).getLastLoadDataWithBaseURL().data);
         assertEquals(4, scripts(app, NativeQuietBodyEntry.SCRIPT).size());
     }
-
-    // J7
 
     @Test
     public void openWebsiteOpensTheHubAndReplies() throws Exception {

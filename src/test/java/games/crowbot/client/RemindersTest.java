@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * J14 reminders, J15 routine launch. The app's package is instrumented so that its
+ * Reminders and the routine launch. The app's package is instrumented so that its
  * System.currentTimeMillis is Robolectric's clock: it starts at 1970-01-01T00:00:00.100Z (UTC is
  * the schedule's zone) and moves only with the looper, so a 01:00 bedtime has its lead at 00:55.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * J17 device senses: the page plays bridge CrowBotNativeSenses through the stand-in; the device is
+ * Device senses: the page plays bridge CrowBotNativeSenses through the stand-in; the device is
  * Robolectric's sensor, camera2 and vibrator shadows (frames, faces, depth and stills need image
  * data the host can't give).
  */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19 sign in: the page and the browser are played here, the hub is HubAccounts. */
+/** Sign-in: the page and the browser are played here, the hub is HubAccounts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static final String RETURN = App.ORIGIN + "/settings";

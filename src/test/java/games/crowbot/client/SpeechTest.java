@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J18 speech and microphone: the page plays bridge CrowBotNativeSpeech through the stand-in and its
+ * Speech and the microphone: the page plays bridge CrowBotNativeSpeech through the stand-in and its
  * own getUserMedia through the activity's WebChromeClient; the device is Robolectric's TextToSpeech,
  * SpeechRecognizer and AudioRecord shadows (the recorder gives the ramp sample n = 7n).
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start the app, J5 the toolbar. */
+/** Starting the app, and the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16 app update. The hub stand-in serves the build's candidate APK (target/, version 0.1.48 code
+ * The app update. The hub stand-in serves the build's candidate APK (target/, version 0.1.48 code
  * 49, signed by target/app-signer.p12); the device's installed app (0.1.47, code 48) is given that
  * signer. Downloads run on the app's io thread, so waits idle the main looper in a bounded loop.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J20 USB diagnostics: the shell's `content read` of the snapshot, answered by the live page. */
+/** USB diagnostics: the shell's `content read` of the snapshot, answered by the live page. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiagnosticsTest {
     static final String SNAPSHOT = "content://" + BuildConfig.APPLICATION_ID + ".diagnostics/snapshot";

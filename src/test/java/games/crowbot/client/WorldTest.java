@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 world view: the main page opens a world page, they pair and relay RPC frames. */
+/** The world view: the main page opens a world page, they pair and relay RPC frames. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldTest {
     static final String WORLD = "https://world.example/play";
