@@ -264,8 +264,8 @@ public class CrowBotActivity extends ComponentActivity {
     private void registerBridges() {
         bridge(NativeWebsiteAction.BRIDGE, (data, origin, mainFrame, reply) -> {
             JSONObject message = new JSONObject(data);
-            Object channel = message.opt("v");
-            website.receive(origin, mainFrame, channel instanceof Integer ? (Integer) channel : 0,
+            Object version = message.opt("v");
+            website.receive(origin, mainFrame, version instanceof Integer ? (Integer) version : 0,
                     message.optString("action", null), message.optString("requestId", null),
                     message.length(), (requestId, success, error) -> reply.postMessage(
                             new JSONObject(Map.of("requestId", requestId, "ok", success,

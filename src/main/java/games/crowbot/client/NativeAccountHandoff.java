@@ -243,11 +243,11 @@ public final class NativeAccountHandoff {
     }
 
     static String callbackCode(String target, String host, String origin, int port, String expectedState) {
-        String prefix = "127.0.0.1:" + port;
+        String expectedHost = "127.0.0.1:" + port;
         // Accepts only a GET target on this exact loopback host and port, with no Origin header.
         // The query must hold exactly code and state, both 43-character tokens, and state is
         // compared in constant time. Any parse failure yields null rather than an exception.
-        if (origin != null || !host.equals(prefix) || target.length() > 2048 || !target.startsWith("/callback?")) return null;
+        if (origin != null || !host.equals(expectedHost) || target.length() > 2048 || !target.startsWith("/callback?")) return null;
         try {
             URI uri = new URI(target);
             Map<String, String> params;

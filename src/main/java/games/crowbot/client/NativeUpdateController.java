@@ -118,11 +118,11 @@ final class NativeUpdateController implements AutoCloseable {
     void receive(
             String sourceOrigin,
             boolean trusted,
-            int channel,
+            int version,
             String action,
             String requestId,
             long requestedVersionCode,
-            int messageType,
+            int fieldCount,
             Reply reply
     ) {
         // Messages are dropped with no reply if they come from another origin, from an untrusted
@@ -138,7 +138,7 @@ final class NativeUpdateController implements AutoCloseable {
             // Cancel applies only to an install or reinstall with the same id and generation, and
             // only while its phase is checking or downloading. At any later phase it is ignored
             // silently.
-            if (channel != 1 || messageType != 3
+            if (version != 1 || fieldCount != 3
                     || cancelled == null
                     || !cancelled.installation()
                     || !cancelled.id.equals(requestId)
@@ -163,12 +163,12 @@ final class NativeUpdateController implements AutoCloseable {
             return;
         }
         request.release = available;
-        // Everything must arrive on channel 1. Status must be message type 3; install and
-        // reinstall must be type 4 with a positive version code.
-        boolean properMessage = channel == 1 && ("status".equals(action)
-                && messageType == 3
+        // Everything must carry protocol version 1. Status must have 3 fields; install and
+        // reinstall must have 4 with a positive version code.
+        boolean properMessage = version == 1 && ("status".equals(action)
+                && fieldCount == 3
                 || request.installation()
-                && messageType == 4
+                && fieldCount == 4
                 && requestedVersionCode > 0L);
         if (!properMessage) {
             emit(request, "error", "invalid_request");
@@ -255,11 +255,11 @@ final class NativeUpdateController implements AutoCloseable {
                     request.file = staged;
                     permission(request);
                 });
-            } catch (Exception ignored) {
+            } catch (Exception error) {
                 if (file != null) host.cleanup(file);
                 // fail posts to the host, and finish runs there only if the request is still
                 // valid.
-                fail(request, safeFailure(ignored));
+                fail(request, safeFailure(error));
             }
         });
     }
@@ -340,8 +340,8 @@ final class NativeUpdateController implements AutoCloseable {
                                     : "installation_failed");
                 }
             });
-        } catch (Exception ignored) {
-            finish(request, "error", safeFailure(ignored));
+        } catch (Exception error) {
+            finish(request, "error", safeFailure(error));
         }
     }
 

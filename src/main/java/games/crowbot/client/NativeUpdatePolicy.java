@@ -192,7 +192,7 @@ final class NativeUpdatePolicy {
             }
             // Fails as soon as the stream exceeds the declared size, without writing the extra
             // bytes. The check subtracts, so total + count cannot overflow.
-            if ((long) count > release.bytes - total) {
+            if (count > release.bytes - total) {
                 throw new IOException("size_mismatch");
             }
             output.write(buffer, 0, count);

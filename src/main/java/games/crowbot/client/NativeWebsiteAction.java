@@ -40,10 +40,10 @@ final class NativeWebsiteAction {
     void receive(
             String sourceOrigin,
             boolean trusted,
-            int channel,
+            int version,
             String action,
             String requestId,
-            int messageType,
+            int fieldCount,
             Reply reply
     ) {
         // Rejected sources get no reply. A well-formed but wrong request gets "invalid_request".
@@ -52,9 +52,9 @@ final class NativeWebsiteAction {
                 || !requestId.matches("[A-Za-z0-9_-]{1,80}")) {
             return;
         }
-        if (channel != 1
+        if (version != 1
                 || !"website.open".equals(action)
-                || messageType != 3) {
+                || fieldCount != 3) {
             complete(reply, requestId, false, "invalid_request");
             return;
         }
