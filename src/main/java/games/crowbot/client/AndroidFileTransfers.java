@@ -266,7 +266,7 @@ public final class AndroidFileTransfers implements AutoCloseable {
                 blobBootstrap = WebViewCompat.addJavaScriptOnEvent(webView,
                         "globalThis.__crowbotFileTransferBridge=" + BLOB_BRIDGE_NAME
                                 + ";" + BLOB_BRIDGE_NAME + ".postMessage('{\"type\":\"ready\"}');",
-                        1, allowedOrigins, blobWorld);
+                        WebViewCompat.INJECTION_EVENT_DOCUMENT_END, allowedOrigins, blobWorld);
                 blobBridgeIsolated = true;
             } catch (IllegalArgumentException | UnsupportedOperationException failed) {
                 // If the world listener was added but the bootstrap failed, the listener is
@@ -822,7 +822,7 @@ public final class AndroidFileTransfers implements AutoCloseable {
             // Each message type must have exactly its own key set and v == 1. Pending has v, type
             // and requestId (3 keys). Release adds committed=true and transferId (5 keys). Discard
             // adds transferId (4 keys). Any extra key rejects the request.
-            boolean restricted = value.opt("v") instanceof Integer
+            boolean valid = value.opt("v") instanceof Integer
                     && value.getInt("v") == 1
                     && ((pending && value.length() == 3)
                     || (release && value.length() == 5
@@ -832,18 +832,18 @@ public final class AndroidFileTransfers implements AutoCloseable {
                     && value.opt("transferId") instanceof String));
             // The epoch is captured on the calling thread. If it has changed by the time the I/O
             // task runs, the request is dropped without a reply.
-            long worldGeneration = progress.epoch();
+            long epoch = progress.epoch();
             runIo(() -> {
                 JSONObject response = new JSONObject();
                 boolean removed = false;
-                long responseGeneration = -1L;
+                long responseEpoch = -1L;
                 try {
                     response.put("v", 1).put("type", type + ".result")
                             .put("requestId", requestId);
                     // Invalid requests still get a structured reply with code invalid_request.
                     // That is why the reply fields are filled in before this check.
-                    if (!restricted) throw new IOException("invalid_request");
-                    if (progress.epoch() != worldGeneration) return;
+                    if (!valid) throw new IOException("invalid_request");
+                    if (progress.epoch() != epoch) return;
                     if (pending) {
                         NativeProgressTransfer.Descriptor descriptor =
                                 progress.describe(generation);
@@ -853,14 +853,14 @@ public final class AndroidFileTransfers implements AutoCloseable {
                                     .put("transferId", descriptor.transferId())
                                     .put("localPath", descriptor.localPath())
                                     .put("mimeType", "application/vnd.crowbot.brain+json")
-                                    .put("maxBytes", 52428800L)
+                                    .put("maxBytes", NativeProgressTransfer.MAX_BYTES)
                                     .put("byteLength", descriptor.byteLength() < 0
                                             ? JSONObject.NULL : descriptor.byteLength())
                                     .put("persistedGrant", descriptor.persistedGrant()));
                         }
                     } else {
                         String transferId = value.getString("transferId");
-                        removed = discard ? progress.discard(transferId, worldGeneration)
+                        removed = discard ? progress.discard(transferId, epoch)
                                 : progress.release(transferId, generation, true);
                         if (!removed) throw new IOException("stale_transfer");
                         response.put("ok", true).put(discard ? "discarded" : "released", true)
@@ -868,11 +868,11 @@ public final class AndroidFileTransfers implements AutoCloseable {
                     }
                 } catch (Exception failure) {
                     if (failure instanceof NativeProgressTransfer.RemovalFailure)
-                        responseGeneration = ((NativeProgressTransfer.RemovalFailure)
+                        responseEpoch = ((NativeProgressTransfer.RemovalFailure)
                                 failure).epoch;
                     try {
                         // Tell the page which transfer is still pending.
-                        if (pending && restricted && progress.pendingId() != null) {
+                        if (pending && valid && progress.pendingId() != null) {
                             response.put("pending", true)
                                     .put("transferId", progress.pendingId());
                         }
@@ -887,15 +887,15 @@ public final class AndroidFileTransfers implements AutoCloseable {
                 // A reply is sent only if the epoch is still the one expected: the captured value,
                 // that value plus one after a successful removal, or the value carried by a
                 // RemovalFailure.
-                if (responseGeneration < 0)
-                    responseGeneration = worldGeneration + (removed ? 1 : 0);
-                if (progress.epoch() != responseGeneration) return;
+                if (responseEpoch < 0)
+                    responseEpoch = epoch + (removed ? 1 : 0);
+                if (progress.epoch() != responseEpoch) return;
                 final String body = response.toString();
-                final long activeGeneration = responseGeneration;
+                final long activeEpoch = responseEpoch;
                 mainHandler.post(() -> {
                     // The page and the epoch are checked again on the main thread just before
                     // replying.
-                    if (!current.getAsBoolean() || progress.epoch() != activeGeneration) return;
+                    if (!current.getAsBoolean() || progress.epoch() != activeEpoch) return;
                     try {
                         reply.accept(body);
                     } catch (RuntimeException ignored) {

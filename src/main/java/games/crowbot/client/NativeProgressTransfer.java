@@ -40,8 +40,8 @@ final class NativeProgressTransfer {
      * Only SEND or VIEW of the brain MIME type with a content URI that has a non-empty authority
      * and no user info or fragment. A null or unparsable URI lands in the catch and yields false.
      */
-    static boolean contentGrant(String action, String type, String data, boolean feature) {
-        if (!feature || !MIME.equals(type)) return false;
+    static boolean contentGrant(String action, String type, String data, boolean readGranted) {
+        if (!readGranted || !MIME.equals(type)) return false;
         try {
             if (!Intent.ACTION_SEND.equals(action) && !Intent.ACTION_VIEW.equals(action)) return false;
             java.net.URI uri = new java.net.URI(data);
@@ -104,21 +104,21 @@ final class NativeProgressTransfer {
      */
     Descriptor describe(long page) throws IOException {
         Source value;
-        long value_age;
+        long valueAge;
         synchronized (this) {
             if (closed || source == null) return null;
             value = source;
-            value_age = epoch;
+            valueAge = epoch;
         }
         long length = value.length();
         if (length > MAX_BYTES || length == 0 || length < -1) {
             throw new IOException("invalid_progress_size");
         }
         synchronized (this) {
-            if (closed || value != source || value_age != epoch)
+            if (closed || value != source || valueAge != epoch)
                 throw new IOException("stale_transfer");
             // A fresh local path is leased per page generation and epoch.
-            if (localPath == null || generation != page || leaseEpoch != value_age) {
+            if (localPath == null || generation != page || leaseEpoch != valueAge) {
                 // Moving to another page revokes the old path first. That bumps the epoch, so
                 // leaseEpoch below takes the new value.
                 if (localPath != null && generation != page) invalidate();
@@ -142,7 +142,7 @@ final class NativeProgressTransfer {
     Response intercept(String url, String method) {
         if (!reserved(url)) return null;
         Source value;
-        long value_age;
+        long valueAge;
         long length;
         try {
             java.net.URI uri = new java.net.URI(url);
@@ -154,7 +154,7 @@ final class NativeProgressTransfer {
                         || !localPath.equals(uri.getRawPath()) || uri.getRawQuery() != null
                         || uri.getRawFragment() != null) return gone();
                 value = source;
-                value_age = epoch;
+                valueAge = epoch;
             }
             // length() and open() run unlocked. The second locked block checks that nothing was
             // revoked meanwhile and closes the opened body if it was.
@@ -164,11 +164,11 @@ final class NativeProgressTransfer {
             if (body == null) return gone();
             InputStream result;
             synchronized (this) {
-                if (closed || value != source || value_age != epoch || localPath == null) {
+                if (closed || value != source || valueAge != epoch || localPath == null) {
                     body.close();
                     return gone();
                 }
-                result = bounded(body, length, value_age);
+                result = bounded(body, length, valueAge);
                 // Registered so that invalidate() can close it.
                 streams.add(result);
             }
@@ -245,18 +245,18 @@ final class NativeProgressTransfer {
      */
     boolean release(String id, long page, boolean replaced) throws IOException {
         Source value;
-        long value_age;
+        long valueAge;
         synchronized (this) {
             if (closed || !replaced || source == null || !transferId.equals(id)
                     || localPath == null || generation != page || leaseEpoch != epoch) return false;
             value = source;
             invalidate();
-            value_age = epoch;
+            valueAge = epoch;
         }
         try {
             value.release();
         } catch (IOException | RuntimeException ignored) {
-            throw new RemovalFailure(value_age);
+            throw new RemovalFailure(valueAge);
         }
         synchronized (this) {
             if (source == value) {
@@ -273,17 +273,17 @@ final class NativeProgressTransfer {
      */
     boolean discard(String id, long age) throws IOException {
         Source value;
-        long value_age;
+        long valueAge;
         synchronized (this) {
             if (closed || source == null || !transferId.equals(id) || epoch != age) return false;
             value = source;
             invalidate();
-            value_age = epoch;
+            valueAge = epoch;
         }
         try {
             value.release();
         } catch (IOException | RuntimeException ignored) {
-            throw new RemovalFailure(value_age);
+            throw new RemovalFailure(valueAge);
         }
         synchronized (this) {
             if (source == value) {
