@@ -167,9 +167,9 @@ final class AndroidNotifications {
       }
       // Generation captured for the reply closure. A reply that arrives after the page changed
       // generation, as a delayed permission answer may, is discarded.
-      long pageGeneration2 = generation.getAsLong();
+      long replyGeneration = generation.getAsLong();
       String responseId = id; Consumer<Boolean> reply = ok -> {
-        if (!active.getAsBoolean() || pageGeneration2 != generation.getAsLong()) return;
+        if (!active.getAsBoolean() || replyGeneration != generation.getAsLong()) return;
         // Every success reply is a full status snapshot plus requestId and ok. If building it
         // throws, the exception is swallowed and no reply is sent.
         try { replies.accept(status(scope).put("requestId", responseId).put("ok", ok).toString()); }
@@ -188,18 +188,18 @@ final class AndroidNotifications {
             // Only the current stored owner, matching both scope and accountScope, may consume a
             // launch.
             requireOwner(scope, message);
-            var locked = launch(activity, scope);
+            var record = launch(activity, scope);
             // Succeeds only if a valid launch record exists and its id, token and phase all match.
             // The consumed_<kind>_<phase> marker and the removal of the record are written in one
             // commit, and ok is false if that commit fails. Once the marker holds the token,
             // launch and recordLaunch reject that reminder phase.
-            reply.accept(locked != null
-                && locked.getString("id").equals(message.getString("id"))
-                && locked.getString("token").equals(message.getString("token"))
-                && locked.getString("phase").equals(message.getString("phase"))
+            reply.accept(record != null
+                && record.getString("id").equals(message.getString("id"))
+                && record.getString("token").equals(message.getString("token"))
+                && record.getString("phase").equals(message.getString("phase"))
                 && activity.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
-                    .putString("consumed_" + locked.getString("kind") + "_"
-                        + locked.getString("phase"), locked.getString("token"))
+                    .putString("consumed_" + record.getString("kind") + "_"
+                        + record.getString("phase"), record.getString("token"))
                     .remove(LAUNCH).commit());
           }
           case "exit" -> {
@@ -241,13 +241,13 @@ final class AndroidNotifications {
             // exit-app takes the all-zero scope instead of a real one and answers with a short
             // object rather than a status snapshot.
             if (!scope.equals("0".repeat(64))) throw new IllegalArgumentException("invalid_app_scope");
-            if (!closed && active.getAsBoolean() && pageGeneration2 == generation.getAsLong()) {
+            if (!closed && active.getAsBoolean() && replyGeneration == generation.getAsLong()) {
               replies.accept(new JSONObject().put("v", 1)
                   .put("requestId", id).put("ok", true)
                   .put("supportsAppExit", true).toString());
               // Checked again after replying, so a close or a generation change during the reply
               // prevents finishing the task.
-              if (!closed && active.getAsBoolean() && pageGeneration2 == generation.getAsLong()) {
+              if (!closed && active.getAsBoolean() && replyGeneration == generation.getAsLong()) {
                 activity.finishAndRemoveTask();
               }
             }
@@ -304,7 +304,7 @@ final class AndroidNotifications {
         .put("channels", channels).put("routineAlarms", new JSONObject()
             .put("supported", true).put("exactAllowed", exactAllowed(activity))
             .put("fullScreenAllowed", fullScreenAllowed(activity))
-            .put("foregroundOpen", "notification").put("leadMinutes", 5)
+            .put("foregroundOpen", "notification").put("leadMinutes", NativeReminderPolicy.LEAD_MINUTES)
             .put("alarmChannelAllowed", allowed(activity, "routine_alarm"))
             .put("exactFallback", "inexact_notification")
             .put("fullScreenFallback", "notification"));
@@ -416,7 +416,7 @@ final class AndroidNotifications {
       for (int index = 0; index < array.length(); index++) {
         var item = array.getJSONObject(index);
         long dueAt = item.getLong("dueAt");
-        if (!phaseAware && item.getString("kind").equals("sleep")) dueAt = Math.max(0, dueAt - 300_000); // without sleepMode, sleep reminders move five minutes earlier
+        if (!phaseAware && item.getString("kind").equals("sleep")) dueAt = Math.max(0, dueAt - NativeReminderPolicy.LEAD_MILLIS); // without sleepMode, sleep reminders move five minutes earlier
         reminders.add(new NativeReminderPolicy.Reminder(
             config.scope(), item.getString("id"), item.getString("kind"),
             dueAt,
@@ -503,8 +503,8 @@ final class AndroidNotifications {
       // Routine alarm notifications share the kind id, so they are removed too.
       public void cancel() {
         cancelAlarms(context);
-        for (String category : List.of("sleep", "wake", "lab", "care", "updates"))
-          context.getSystemService(NotificationManager.class).cancel(code(category));
+        for (String kind : List.of("sleep", "wake", "lab", "care", "updates"))
+          context.getSystemService(NotificationManager.class).cancel(code(kind));
       }
       // Arms nothing without stored state. A lead alarm is armed for a reminder not yet pending or
       // notified whose channel is allowed. A target alarm is armed only for a Daily routine
@@ -601,9 +601,9 @@ final class AndroidNotifications {
       }
       preferences.edit().remove("armed").commit();
     } catch (Exception ignored) {}
-    for (String category : List.of("sleep", "wake", "lab", "care", "updates")) {    // also cancel alarms registered without a token
+    for (String kind : List.of("sleep", "wake", "lab", "care", "updates")) {    // also cancel alarms registered without a token
       for (boolean target : new boolean[] {false, true})
-        manager.cancel(alarm(context, category, "", "", target));
+        manager.cancel(alarm(context, kind, "", "", target));
     }
   }
   /**

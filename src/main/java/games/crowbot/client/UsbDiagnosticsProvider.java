@@ -61,7 +61,7 @@ public final class UsbDiagnosticsProvider extends ContentProvider {
         if(!"crowbot.usb-diagnostics/v1".equals(j.optString("schema"))) j=failure("unavailable","invalid_result"); else if(j.optBoolean("ok", false)) j.put("native", new JSONObject(r.nativeState));
         // The cap of 524288 bytes (512 KiB) applies to the UTF-8 bytes. The hand-written fallback
         // cannot throw.
-        var b=j.toString().getBytes(StandardCharsets.UTF_8); return b.length>524288?failure("unavailable","response_limit").toString().getBytes(StandardCharsets.UTF_8):b;}catch(Exception e){return "{\"schema\":\"crowbot.usb-diagnostics/v1\",\"ok\":false,\"fresh\":false,\"error\":{\"code\":\"unavailable\",\"reason\":\"invalid_result\"}}".getBytes(StandardCharsets.UTF_8);}}
+        var b=j.toString().getBytes(StandardCharsets.UTF_8); return b.length>UsbDiagnosticsSnapshot.MAX_RESPONSE_BYTES?failure("unavailable","response_limit").toString().getBytes(StandardCharsets.UTF_8):b;}catch(Exception e){return "{\"schema\":\"crowbot.usb-diagnostics/v1\",\"ok\":false,\"fresh\":false,\"error\":{\"code\":\"unavailable\",\"reason\":\"invalid_result\"}}".getBytes(StandardCharsets.UTF_8);}}
     private static JSONObject failure(String c,String r) throws Exception{return new JSONObject().put("schema","crowbot.usb-diagnostics/v1").put("ok",false).put("fresh",false).put("error",new JSONObject().put("code",c).put("reason",r));}
     @Override public boolean onCreate(){return true;}
     @Override public Cursor query(Uri u,String[]p,String s,String[]a,String o){throw new UnsupportedOperationException("Use content read /snapshot");}
