@@ -6,7 +6,7 @@ final class DeviceSensePolicy {
     /**
      * 40 ms is 40,000,000 ns.
      */
-    private static final long BODY_MOTION_INTERVAL_NS = (long)BODY_MOTION_INTERVAL_MS * 1_000_000L;
+    private static final long BODY_MOTION_INTERVAL_NS = BODY_MOTION_INTERVAL_MS * 1_000_000L;
 
     private DeviceSensePolicy() {}
 
@@ -36,24 +36,24 @@ final class DeviceSensePolicy {
 
     static boolean owns(
         String sessionId,
-        String lifecycleToken,
+        String requestId,
         String activeSessionId,
-        String activeLifecycleToken
+        String activeRequestId
     ) {
-        // A null id or token never owns, even when the active one is also null.
+        // A null session or request id never owns, even when the active one is also null.
         return sessionId != null && sessionId.equals(activeSessionId)
-            && lifecycleToken != null && lifecycleToken.equals(activeLifecycleToken);
+            && requestId != null && requestId.equals(activeRequestId);
     }
 
     static boolean ownsGeneration(
         String sessionId,
-        String lifecycleToken,
+        String requestId,
         long generation,
         String activeSessionId,
-        String activeLifecycleToken,
+        String activeRequestId,
         long activeGeneration
     ) {
-        return generation == activeGeneration && owns(sessionId, lifecycleToken, activeSessionId, activeLifecycleToken);
+        return generation == activeGeneration && owns(sessionId, requestId, activeSessionId, activeRequestId);
     }
 
     /** Maps the 3-bit confidence above the 13-bit depth to 0..1; zero means full confidence. */

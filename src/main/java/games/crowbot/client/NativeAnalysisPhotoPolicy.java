@@ -10,7 +10,7 @@ final class NativeAnalysisPhotoPolicy {
     }
 
     private static long pixels(int[] size) {
-        return (long)size[0] * (long)size[1];
+        return (long)size[0] * size[1];
     }
 
     private static boolean sameAspect(int[] first, int[] second) {

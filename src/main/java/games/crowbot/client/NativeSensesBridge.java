@@ -390,7 +390,7 @@ final class NativeSensesBridge implements SensorEventListener {
             throws Exception {
         if (!value.optBoolean("consent")) { error(request, "consent-required"); return; }
         JSONArray array = value.getJSONArray("pattern");
-        if (array.length() < 1 || array.length() > 64) {
+        if (array.length() < 1 || array.length() > NativeHapticPolicy.MAX_SEGMENTS) {
             error(request, "haptics-invalid-pattern"); return;
         }
         long[] pattern = new long[array.length()];
@@ -402,7 +402,7 @@ final class NativeSensesBridge implements SensorEventListener {
                 error(request, "haptics-invalid-pattern"); return;
             }
             double number = ((Number) item).doubleValue();
-            if (!Double.isFinite(number) || number < 0 || number > 2200
+            if (!Double.isFinite(number) || number < 0 || number > NativeHapticPolicy.MAX_DURATION_MS
                     || Math.floor(number) != number) {
                 error(request, "haptics-invalid-pattern"); return;
             }
@@ -431,17 +431,17 @@ final class NativeSensesBridge implements SensorEventListener {
         try {
             String[] ids = cameras == null ? new String[0] : cameras.getCameraIdList();
             for (String id : ids) {
-                CameraCharacteristics items = cameras.getCameraCharacteristics(id);
-                StreamConfigurationMap streams = items.get(
+                CameraCharacteristics characteristics = cameras.getCameraCharacteristics(id);
+                StreamConfigurationMap streams = characteristics.get(
                         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 JSONArray modes = new JSONArray();
-                int[] faceModes = items.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
+                int[] faceModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
                 if (faceModes != null) for (int mode : faceModes) modes.put(faceMode(mode));
                 JSONArray physicalIds = new JSONArray();
                 JSONArray physicalDetails = new JSONArray();
                 // Before API 29 only physical ids that are also listed on their own are queried.
                 // Failures for single physical cameras are skipped, not reported.
-                if (Build.VERSION.SDK_INT >= 28) for (String physical : items.getPhysicalCameraIds()) {
+                if (Build.VERSION.SDK_INT >= 28) for (String physical : characteristics.getPhysicalCameraIds()) {
                     physicalIds.put(physical);
                     boolean independent = Arrays.asList(ids).contains(physical);
                     if (Build.VERSION.SDK_INT >= 29 || independent) try {
@@ -453,26 +453,26 @@ final class NativeSensesBridge implements SensorEventListener {
                 JSONArray outputs = new JSONArray();
                 if (streams != null) for (int output : streams.getOutputFormats()) outputs.put(output);
                 cameraList.put(json("cameraId", id,
-                        "lensFacing", items.get(CameraCharacteristics.LENS_FACING),
-                        "sensorOrientation", items.get(CameraCharacteristics.SENSOR_ORIENTATION),
+                        "lensFacing", characteristics.get(CameraCharacteristics.LENS_FACING),
+                        "sensorOrientation", characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION),
                         "faceModes", modes,
-                        "maxFaces", items.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT),
+                        "maxFaces", characteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT),
                         "physicalCameraIds", physicalIds,
                         "depth16", streams != null && streams.isOutputSupportedFor(ImageFormat.DEPTH16),
                         "outputFormats", outputs,
                         "frameAvailable", choose(streams, ImageFormat.YUV_420_888, 640, 480) != null,
-                        "activeArray", rect(items.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)),
+                        "activeArray", rect(characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)),
                         "timestampSource",
-                        items.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE))
+                        characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE))
                 ).getJSONObject(cameraList.length() - 1)
-                        .put("controls", controlCapabilities(items))
-                        .put("optics", cameraOptics(items))
+                        .put("controls", controlCapabilities(characteristics))
+                        .put("optics", cameraOptics(characteristics))
                         .put("physicalCameras", physicalDetails);
             }
         } catch (Exception failure) { discoveryError = "camera-discovery-unavailable"; }
         JSONObject hapticCapability = json(
                 "supported", haptics.unavailableReason() == null,
-                "maxSegments", 64, "maxDurationMs", 2200L);
+                "maxSegments", NativeHapticPolicy.MAX_SEGMENTS, "maxDurationMs", NativeHapticPolicy.MAX_DURATION_MS);
         emit(request, "capabilities", json("source", "android-native",
                 "installationId", "04dc1eb7298684084e8d35d6",
                 "sensors", sensorList, "cameras", cameraList, "cameraError", discoveryError,
@@ -554,7 +554,7 @@ final class NativeSensesBridge implements SensorEventListener {
         // continuous sensors drop events that come sooner than their interval after the last one
         // kept. Non-continuous sensors always pass and record their timestamp.
         if (event.sensor.getReportingMode() == Sensor.REPORTING_MODE_CONTINUOUS
-                && bodyMotionChannel(sensorType) && intervalMs == 40) {
+                && bodyMotionChannel(sensorType) && intervalMs == DeviceSensePolicy.BODY_MOTION_INTERVAL_MS) {
             Long nextSampleNs = DeviceSensePolicy.nextBodyMotionDeadline(
                     event.timestamp, previous);
             if (nextSampleNs == null) return;
@@ -665,15 +665,15 @@ final class NativeSensesBridge implements SensorEventListener {
         return selected < 0 ? null : sizes[selected];
     }
 
-    private static JSONObject cameraOptics(CameraCharacteristics items) throws JSONException {
+    private static JSONObject cameraOptics(CameraCharacteristics characteristics) throws JSONException {
         JSONArray focalLengths = new JSONArray();
-        float[] values = items.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        float[] values = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         if (values != null) for (float value : values) {
             if (Float.isFinite(value) && value > 0 && focalLengths.length() < 32) {
                 focalLengths.put(value);
             }
         }
-        SizeF size = items.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+        SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         return json("source", "android-camera2-characteristics",
                 "focalLengthsMm", focalLengths,
                 "sensorPhysicalSizeMm", size == null
@@ -684,18 +684,18 @@ final class NativeSensesBridge implements SensorEventListener {
                         : json("width", size.getWidth(), "height", size.getHeight()));
     }
 
-    private static JSONObject controlCapabilities(CameraCharacteristics items) {
-        Range<Integer> exposureRange = items.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-        Rational exposureStep = items.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-        Float maximumZoom = items.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        Float fixedFocusDistance = items.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+    private static JSONObject controlCapabilities(CameraCharacteristics characteristics) {
+        Range<Integer> exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        Rational exposureStep = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        Float maximumZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        Float minimumFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         JSONArray focusModes = new JSONArray();
-        int[] modes = items.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+        int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         if (modes != null) for (int mode : modes) focusModes.put(mode);
         float minimumZoom = 1;
         float largestZoom = maximumZoom == null ? 1 : maximumZoom;
         if (Build.VERSION.SDK_INT >= 30) {
-            Range<Float> zoomRange = items.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+            Range<Float> zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             if (zoomRange != null) {
                 minimumZoom = zoomRange.getLower();
                 largestZoom = zoomRange.getUpper();
@@ -703,10 +703,10 @@ final class NativeSensesBridge implements SensorEventListener {
         }
         JSONObject zoom = json("min", minimumZoom, "max", largestZoom);
         return json("zoom", zoom,
-                "torch", Boolean.TRUE.equals(items.get(
+                "torch", Boolean.TRUE.equals(characteristics.get(
                         CameraCharacteristics.FLASH_INFO_AVAILABLE)),
                 "focusModes", focusModes,
-                "manualFocusMaxDioptres", fixedFocusDistance == null ? 0 : fixedFocusDistance,
+                "manualFocusMaxDioptres", minimumFocusDistance == null ? 0 : minimumFocusDistance,
                 "exposureCompensation", json(
                         "min", exposureRange == null ? 0 : exposureRange.getLower(),
                         "max", exposureRange == null ? 0 : exposureRange.getUpper(),
@@ -719,11 +719,11 @@ final class NativeSensesBridge implements SensorEventListener {
      * error code.
      */
     private static void applyControls(
-            CaptureRequest.Builder request, CameraCharacteristics items,
+            CaptureRequest.Builder request, CameraCharacteristics characteristics,
             JSONObject value) throws Exception {
         JSONObject controls = value.optJSONObject("controls");
         if (controls == null) return;
-        JSONObject supported = controlCapabilities(items);
+        JSONObject supported = controlCapabilities(characteristics);
         if (controls.has("zoom")) {
             double zoom = controls.getDouble("zoom");
             JSONObject range = supported.getJSONObject("zoom");
@@ -751,7 +751,7 @@ final class NativeSensesBridge implements SensorEventListener {
                 : mode.equals("continuous") ? CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                 : mode.equals("auto") ? CameraCharacteristics.CONTROL_AF_MODE_AUTO : -1;
         if (!mode.isEmpty()) {
-            int[] available = items.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+            int[] available = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             if (afMode < 0 || available == null || Arrays.stream(available).noneMatch(candidate -> candidate == afMode)) {
                 throw new Exception("unsupported-focus-mode");
             }
@@ -765,11 +765,11 @@ final class NativeSensesBridge implements SensorEventListener {
         }
         if (controls.has("zoom")) {
             float zoom = (float) controls.getDouble("zoom");
-            if (Build.VERSION.SDK_INT >= 30 && items.get(
+            if (Build.VERSION.SDK_INT >= 30 && characteristics.get(
                     CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) != null) {
                 request.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
             } else {
-                Rect active = items.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 if (active == null) throw new Exception("unsupported-zoom");
                 // When there is no zoom-ratio control, zoom becomes a centred crop of the active
                 // array. For example, a 4000x3000 array at zoom 2 gives a 2000x1500 crop, offset
@@ -823,7 +823,7 @@ final class NativeSensesBridge implements SensorEventListener {
             error(request, "unsupported-camera");
             return;
         }
-        CameraCharacteristics items = cameras.getCameraCharacteristics(id);
+        CameraCharacteristics characteristics = cameras.getCameraCharacteristics(id);
         String faceModeValue = value.optString("faceMode", "off");
         int mode = faceModeValue.equals("full")
                 ? CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL
@@ -831,13 +831,13 @@ final class NativeSensesBridge implements SensorEventListener {
                 ? CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE
                 : faceModeValue.equals("off")
                 ? CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF : -1;
-        int[] supportedModes = items.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
+        int[] supportedModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
         if (mode < 0 || supportedModes == null
                 || Arrays.stream(supportedModes).noneMatch(candidate -> candidate == mode)) {
             error(request, "unsupported-face-mode");
             return;
         }
-        StreamConfigurationMap streams = items.get(
+        StreamConfigurationMap streams = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size frameSize = choose(streams, ImageFormat.YUV_420_888, 640, 480);
         boolean depthRequested = value.optBoolean("depth");
@@ -861,13 +861,13 @@ final class NativeSensesBridge implements SensorEventListener {
         host.cameraPermission(granted -> {
             if (!current(request, epoch)) return;
             if (!granted) { cameraFailure("camera-permission-denied"); return; }
-            open(request, epoch, id, frameSize, depthSize, mode, items, value);
+            open(request, epoch, id, frameSize, depthSize, mode, characteristics, value);
         });
     }
 
     private void open(Request request, long epoch, String id, Size size,
                       Size depthSize, int mode,
-                      CameraCharacteristics items, JSONObject value) {
+                      CameraCharacteristics characteristics, JSONObject value) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             cameraFailure("camera-permission-denied");
@@ -880,7 +880,7 @@ final class NativeSensesBridge implements SensorEventListener {
                 depths = ImageReader.newInstance(depthSize.getWidth(), depthSize.getHeight(), ImageFormat.DEPTH16, 2);
                 depths.setOnImageAvailableListener(reader -> readDepth(reader, request, epoch), main);
             }
-            Size photoSize = analysisJpeg(items.get(
+            Size photoSize = analysisJpeg(characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
             // A failure to set up the still reader only disables photos; the camera still starts
             // without it.
@@ -913,7 +913,7 @@ final class NativeSensesBridge implements SensorEventListener {
                     device = opened;
                     try {
                         configureCamera(request, epoch, opened, size,
-                                depthSize, mode, items, value, true);
+                                depthSize, mode, characteristics, value, true);
                     } catch (Exception ignored) {
                         if (current(request, epoch))
                             cameraFailure("camera-session-unavailable");
@@ -949,7 +949,7 @@ final class NativeSensesBridge implements SensorEventListener {
 
     private void configureCamera(
             Request request, long epoch, CameraDevice opened, Size size,
-            Size depthSize, int mode, CameraCharacteristics items,
+            Size depthSize, int mode, CameraCharacteristics characteristics,
             JSONObject value, boolean mayRetryWithoutPhoto)
             throws CameraAccessException {
         try {
@@ -972,9 +972,9 @@ final class NativeSensesBridge implements SensorEventListener {
                         preview.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, mode);
                         preview.set(CaptureRequest.CONTROL_MODE,
                                 CaptureRequest.CONTROL_MODE_AUTO);
-                        applyControls(preview, items, value);
+                        applyControls(preview, characteristics, value);
                         cameraRequest = preview;
-                        cameraCharacteristics = items;
+                        cameraCharacteristics = characteristics;
                         triggerAutoFocus(configured, preview);
                         cameraCallback = new CameraCaptureSession.CaptureCallback() {
                             @Override public void onCaptureCompleted(CameraCaptureSession session,
@@ -992,15 +992,15 @@ final class NativeSensesBridge implements SensorEventListener {
                         emit(request, "camera.started", json("cameraId", cameraId,
                                 "width", size.getWidth(), "height", size.getHeight(),
                                 "faceMode", faceMode(mode), "depth", depthSize != null,
-                                "sensorOrientation", items.get(CameraCharacteristics.SENSOR_ORIENTATION),
+                                "sensorOrientation", characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION),
                                 "displayRotationDegrees", host.displayRotationDegrees(),
                                 "stillAvailable", photos != null,
                                 "stillProtocol", photos == null ? 0 : 1,
                                 "stillWidth", photos == null ? JSONObject.NULL : photos.getWidth(),
                                 "stillHeight", photos == null ? JSONObject.NULL : photos.getHeight(),
-                                "lensFacing", items.get(CameraCharacteristics.LENS_FACING),
-                                "activeArray", rect(items.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)),
-                                "timestampSource", items.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE),
+                                "lensFacing", characteristics.get(CameraCharacteristics.LENS_FACING),
+                                "activeArray", rect(characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)),
+                                "timestampSource", characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE),
                                 "cameraEpoch", epoch));
                     } catch (Exception ignored) {
                         if (current(request, epoch))
@@ -1017,7 +1017,7 @@ final class NativeSensesBridge implements SensorEventListener {
                             closePhotoReader();
                             try {
                                 configureCamera(request, epoch, opened, size,
-                                        depthSize, mode, items, value, false);
+                                        depthSize, mode, characteristics, value, false);
                             } catch (Exception ignored) {
                                 if (current(request, epoch)) {
                                     cameraFailure("camera-session-unavailable");
@@ -1035,7 +1035,7 @@ final class NativeSensesBridge implements SensorEventListener {
             }
             closePhotoReader();
             configureCamera(request, epoch, opened, size, depthSize, mode,
-                    items, value, false);
+                    characteristics, value, false);
         }
     }
 
@@ -1049,7 +1049,7 @@ final class NativeSensesBridge implements SensorEventListener {
 
     private JSONObject cameraFields(long timestamp) {
         String physicalId = physicalByTimestamp.get(timestamp);
-        boolean tracked = cameraCharacteristics != null
+        boolean monotonic = cameraCharacteristics != null
                 && Objects.equals(cameraCharacteristics.get(
                 CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE),
                 CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
@@ -1061,11 +1061,11 @@ final class NativeSensesBridge implements SensorEventListener {
                 "displayRotationDegrees", host.displayRotationDegrees(),
                 "cameraEpoch", cameraEpoch,
                 "sensorTimestampNs", Long.toString(timestamp),
-                "captureAt", tracked && timestamp > 0
+                "captureAt", monotonic && timestamp > 0
                         ? System.currentTimeMillis()
                         - (SystemClock.elapsedRealtimeNanos() - timestamp) / 1_000_000
                         : JSONObject.NULL,
-                "captureClock", tracked ? "elapsed-realtime" : "camera-unknown",
+                "captureClock", monotonic ? "elapsed-realtime" : "camera-unknown",
                 "source", "android-camera2");
     }
 
@@ -1304,12 +1304,12 @@ final class NativeSensesBridge implements SensorEventListener {
             error(request, "photo-busy");
             return;
         }
-        Integer sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        Integer sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
         int displayRotation = host.displayRotationDegrees();
         // Only front and back lenses with display rotations in multiples of 90 are supported,
         // because the rotation below is only worked out for those.
-        if (sensor == null || facing == null
+        if (sensorOrientation == null || facing == null
                 || (facing != CameraCharacteristics.LENS_FACING_FRONT
                 && facing != CameraCharacteristics.LENS_FACING_BACK)
                 || displayRotation < 0 || displayRotation % 90 != 0) {
@@ -1323,7 +1323,7 @@ final class NativeSensesBridge implements SensorEventListener {
         // The JPEG orientation is the sensor angle plus the display rotation for front lenses, or
         // minus it for back lenses, normalised to 0–359. A back sensor at 90 with the display at
         // 90 gives 0; a front sensor at 270 with the display at 90 gives (270+90+360)%360 = 0.
-        photoRotation = (sensor + (facing == CameraCharacteristics.LENS_FACING_FRONT
+        photoRotation = (sensorOrientation + (facing == CameraCharacteristics.LENS_FACING_FRONT
                 ? displayRotation : -displayRotation) + 360) % 360;
         // The owner and epoch are captured now, so capture callbacks that arrive after a stop or
         // restart do nothing.
@@ -1334,7 +1334,7 @@ final class NativeSensesBridge implements SensorEventListener {
                     CameraDevice.TEMPLATE_STILL_CAPTURE);
             copyPreviewControls(cameraRequest.build(), still);
             still.addTarget(photos.getSurface());
-            still.set(CaptureRequest.JPEG_QUALITY, (byte) 85);
+            still.set(CaptureRequest.JPEG_QUALITY, (byte) NativeAnalysisPhotoPolicy.JPEG_QUALITY);
             still.set(CaptureRequest.JPEG_ORIENTATION, photoRotation);
             still.setTag(request);
             // The photo must be announced within 6.5 s or it fails with photo-timeout.
