@@ -171,8 +171,8 @@ final class NativeMicrophoneOwnership {
         return true;
     }
 
-    void finish(Token token, boolean reserved) {
-        List<Waiter> ready = retire(token, reserved, false);
+    void finish(Token token, boolean released) {
+        List<Waiter> ready = retire(token, released, false);
         if (ready != null) {
             for (Waiter waiter : ready) {
                 waiter.ready.run();
@@ -181,10 +181,10 @@ final class NativeMicrophoneOwnership {
     }
 
     /**
-     * Returns null for a stale or foreign token. With reserved false the token is cancelled but
+     * Returns null for a stale or foreign token. With released false the token is cancelled but
      * ownership is kept and no waiter is woken.
      */
-    private List<Waiter> retire(Token token, boolean reserved,
+    private List<Waiter> retire(Token token, boolean released,
             boolean unboundedOnly) {
         List<Waiter> ready = new ArrayList<>();
         synchronized (state) {
@@ -194,7 +194,7 @@ final class NativeMicrophoneOwnership {
                 return null;
             }
             token.cancelled = true;
-            if (!reserved) {
+            if (!released) {
                 return ready;
             }
             state.nativeOwner = null;
@@ -401,14 +401,14 @@ final class NativeMicrophoneOwnership {
     }
 
     /**
-     * Removes this instance's leases from other generations, or all of them when notPermitted is
-     * set.
+     * Removes this instance's leases from other generations, or all of them when documentDestroyed
+     * is set.
      */
-    void documentClosed(long generation, boolean notPermitted) {
+    void documentClosed(long generation, boolean documentDestroyed) {
         synchronized (state) {
             state.web.removeIf(
                 lease -> lease.owner == this
-                    && (notPermitted
+                    && (documentDestroyed
                         || lease.operation.generation != generation)
             );
         }
@@ -434,9 +434,9 @@ final class NativeMicrophoneOwnership {
     /**
      * Rejects null, values over 1024 chars and values made only of whitespace or BOM characters.
      */
-    static boolean validScope(String origin) {
-        return origin != null && origin.length() <= 1024
-            && !origin.matches("[\\s\\p{Z}\\uFEFF]*");
+    static boolean validScope(String scope) {
+        return scope != null && scope.length() <= 1024
+            && !scope.matches("[\\s\\p{Z}\\uFEFF]*");
     }
 
     /**
@@ -503,11 +503,11 @@ final class NativeMicrophoneOwnership {
                 && visible && activityCurrent && !finishing;
         }
 
-        MediaAdmission result(boolean granted, boolean visible,
+        MediaAdmission result(boolean resumed, boolean visible,
                 boolean activityCurrent) {
             if (ended) return MediaAdmission.DENY;
             MediaAdmission admission =
-                mediaAdmission(granted, visible, activityCurrent, androidRequested);
+                mediaAdmission(resumed, visible, activityCurrent, androidRequested);
             // A result counts as ready only if Android was actually asked.
             resultReady = androidRequested;
             return admission;
